@@ -1,5 +1,6 @@
 package kd.fi.fa.business.utils;
 
+import static kd.fi.fa.example.FinAssetCatFillExample.changeBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.fi.fa.example.FinAssetCatFillExample;
 
 class FaChangeBillFinAssetCatFillerTest {
 
@@ -21,22 +23,17 @@ class FaChangeBillFinAssetCatFillerTest {
     private final FaChangeBillFinAssetCatFiller filler = new FaChangeBillFinAssetCatFiller();
 
     @BeforeEach
-    void seed() {
+    void resetDatabase() {
         for (String table : new String[] { "fa_card_fin", "fa_assetcategory", "fa_change_item", "fa_billparam",
                 "t_fa_changebill_chgitem" }) {
             sql("DELETE FROM " + table);
         }
-        sql("INSERT INTO fa_assetcategory (id, number, name) VALUES (?, ?, ?), (?, ?, ?)",
-                4000L, "MACH", "Machinery", 5001L, "VEH", "Vehicles");
-        sql("INSERT INTO fa_change_item (id, topic, number) VALUES (?, ?, ?)", 900L, "fa_card_fin", "assetcat");
-        // Real card master 100 has fin cards 201 on depreciation use 1 (main book) and 202 on use 2.
-        addFinCard(201, 1);
-        addFinCard(202, 2);
+        FinAssetCatFillExample.seed();
     }
 
     @Test
     void fillCarriesRealCategoryChangeToFinCards() {
-        DynamicObject bill = bill(1, 10, 55, "2");
+        DynamicObject bill = changeBill(1, 10, 55, "2");
         filler.fill(new DynamicObject[] { bill });
 
         DynamicObjectCollection fieldEntry = bill.getDynamicObjectCollection("fieldentry");
@@ -76,8 +73,8 @@ class FaChangeBillFinAssetCatFillerTest {
     void billIsLeftUnchangedWhenOrgAllowsDifferentCategoriesOrSourceIsManual() {
         sql("INSERT INTO fa_billparam (id, org_id, paramkey, paramvalue) VALUES (?, ?, ?, ?)",
                 1L, 10L, "allowAssetCatDifferent", "true");
-        DynamicObject allowed = bill(1, 10, 55, "1");
-        DynamicObject manual = bill(2, 11, 0, "2");
+        DynamicObject allowed = changeBill(1, 10, 55, "1");
+        DynamicObject manual = changeBill(2, 11, 0, "2");
         filler.fill(new DynamicObject[] { allowed, manual });
 
         assertEquals(1, allowed.getDynamicObjectCollection("fieldentry").size());
@@ -88,7 +85,7 @@ class FaChangeBillFinAssetCatFillerTest {
     @Test
     void finCardAtTargetOrWithFinCategoryRowGetsNoRowAndUnchangedBillNoChangeItem() {
         sql("UPDATE fa_card_fin SET assetcat_id = ? WHERE id = ?", 5001L, 202L);
-        DynamicObject bill = bill(1, 10, 55, "1");
+        DynamicObject bill = changeBill(1, 10, 55, "1");
         DynamicObjectCollection fieldEntry = bill.getDynamicObjectCollection("fieldentry");
         DynamicObject finCatRow = fieldEntry.addNew();
         finCatRow.set("field", "fa_card_fin.assetcat");
@@ -105,9 +102,9 @@ class FaChangeBillFinAssetCatFillerTest {
 
     @Test
     void existingEmptyOtherRowIsFilledAndFilledOneLeftAlone() {
-        DynamicObject emptyRowBill = bill(1, 10, 55, "1");
+        DynamicObject emptyRowBill = changeBill(1, 10, 55, "1");
         DynamicObject emptyRow = otherRow(emptyRowBill);
-        DynamicObject filledRowBill = bill(2, 10, 55, "1");
+        DynamicObject filledRowBill = changeBill(2, 10, 55, "1");
         DynamicObject filledRow = otherRow(filledRowBill);
         DynamicObject userCat = ref(4000);
         filledRow.set("o_aft_finassetcat", userCat);
@@ -123,7 +120,7 @@ class FaChangeBillFinAssetCatFillerTest {
 
     @Test
     void changeItemIsWrittenOnceAndNotForUnsavedBill() {
-        DynamicObject bill = bill(1, 10, 55, "1");
+        DynamicObject bill = changeBill(1, 10, 55, "1");
         filler.fill(new DynamicObject[] { bill });
         // A third fin card makes the second run add a row, so it reaches the change item again.
         addFinCard(203, 3);
@@ -132,39 +129,11 @@ class FaChangeBillFinAssetCatFillerTest {
         assertEquals(1, changeItemRows().size());
         assertEquals(1, bill.getDynamicObjectCollection("changeitem").size());
 
-        DynamicObject unsaved = bill(0, 10, 55, "1");
+        DynamicObject unsaved = changeBill(0, 10, 55, "1");
         filler.fill(new DynamicObject[] { unsaved });
         assertEquals(4, unsaved.getDynamicObjectCollection("fieldentry").size());
         assertEquals(0, unsaved.getDynamicObjectCollection("changeitem").size());
         assertEquals(1, changeItemRows().size());
-    }
-
-    /**
-     * A change bill of real card master 100 from category 4000 to 5001, with one main row on
-     * depreciation use 1.
-     */
-    private static DynamicObject bill(long id, long orgId, long sourceId, String sourceType) {
-        DynamicObject realCard = ref(101);
-        realCard.set("masterid", 100L);
-        DynamicObject bill = ref(id);
-        bill.set("org_id", orgId);
-        bill.set("sourceid", sourceId);
-        bill.set("sourcetype", sourceType);
-        DynamicObjectCollection fieldEntry = new DynamicObjectCollection();
-        DynamicObject realCatRow = fieldEntry.addNew();
-        realCatRow.set("seq", 1);
-        realCatRow.set("field", "fa_card_real.assetcat");
-        realCatRow.set("realcard1", realCard);
-        realCatRow.set("aftervalue", "5001");
-        bill.set("fieldentry", fieldEntry);
-        DynamicObjectCollection mainEntry = new DynamicObjectCollection();
-        DynamicObject mainRow = mainEntry.addNew();
-        mainRow.set("m_realcard", realCard);
-        mainRow.set("m_depreuse", ref(1));
-        bill.set("main_changebillentry", mainEntry);
-        bill.set("other_changebillentry", new DynamicObjectCollection());
-        bill.set("changeitem", new DynamicObjectCollection());
-        return bill;
     }
 
     private static DynamicObject otherRow(DynamicObject bill) {
