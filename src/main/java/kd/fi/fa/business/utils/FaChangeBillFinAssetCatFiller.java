@@ -112,9 +112,6 @@ public class FaChangeBillFinAssetCatFiller {
         }
 
         Set<Long> masterIdsToFill = new HashSet<>(realCatChanges.keySet());
-        if (masterIdsToFill.isEmpty()) {
-            return;
-        }
 
         // One load covers every changed master instead of a query per master.
         Map<Long, List<FinCardInfo>> finCardInfoMap = queryFinCardInfo(masterIdsToFill);
