@@ -146,9 +146,6 @@ public class FaChangeBillFinAssetCatFiller {
         // fin cards already match stays unchanged.
         if (filled) {
             fillBookEntries(changeBill, realCatChanges, finCardInfoMap);
-        }
-
-        if (filled) {
             fillBillChangeItem(changeBill);
         }
     }
