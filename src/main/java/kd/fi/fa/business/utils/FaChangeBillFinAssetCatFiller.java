@@ -254,7 +254,7 @@ public class FaChangeBillFinAssetCatFiller {
         long mainDepUseId = 0;
         DynamicObjectCollection mainBookEntry = changeBill.getDynamicObjectCollection("main_changebillentry");
         if (mainBookEntry != null && !mainBookEntry.isEmpty()) {
-            DynamicObject firstMainEntry = (DynamicObject) mainBookEntry.get(0);
+            DynamicObject firstMainEntry = mainBookEntry.get(0);
             DynamicObject depreuseObj = firstMainEntry.getDynamicObject("m_depreuse");
             if (depreuseObj != null) {
                 mainDepUseId = depreuseObj.getLong("id");
